@@ -1,0 +1,6 @@
+package com.ixlanex.rpc
+
+/**
+ * Unchecked exception carrying only a message; callers need not declare it.
+ */
+class RegisterFunctionException(message: String) : RuntimeException(message)
