@@ -121,7 +121,7 @@ class Client(private var tunnel: Tunnel) {
         writeExecutor.submit {
             logger.info("write request: " + request.id)
             // The flag is read when the write runs, not when invoke was called.
-            if (writeLegacyRequestPacket) request.legacy = true
+            if (writeLegacyRequestPacket) request.isLegacy = true
             tunnel.write(request)
         }
 

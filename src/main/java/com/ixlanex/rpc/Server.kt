@@ -289,7 +289,7 @@ class Server(private var tunnel: Tunnel) {
 
         val response = try {
             val data = if (function is FunctionRunner) {
-                function.run(request.params)
+                function.run(request.params as Map<String, Any>?)
             } else if (function is FunctionProvider) {
                 if (function.method.parameterCount == 0) {
                     function.method.invoke(function.target)

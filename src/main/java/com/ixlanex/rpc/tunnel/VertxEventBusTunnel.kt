@@ -84,6 +84,8 @@ class VertxEventBusTunnel(private val mode: Int, private val eventBus: EventBus,
     }
 
     override fun debug(): Map<String, Any>? {
-        return TODO("not implemented")
+        val data = LinkedHashMap<String, Any>()
+        data["in_message_queue.size"] = inMessageQueue.size
+        return data
     }
 }

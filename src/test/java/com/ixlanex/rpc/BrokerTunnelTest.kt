@@ -1,0 +1,72 @@
+package com.ixlanex.rpc
+
+import com.ixlanex.base.common.mq.AMQPClient
+import com.ixlanex.rpc.function.FunctionRunner
+import com.ixlanex.rpc.tunnel.AmqpTunnel
+import com.ixlanex.rpc.tunnel.MqttTunnel
+import com.ixlanex.rpc.tunnel.Tunnel
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * Needs RabbitMQ and Mosquitto; the environment settings below default to this machine.
+ */
+class BrokerTunnelTest {
+    private fun setting(name: String, default: String) = System.getenv(name) ?: default
+
+    private val amqpHost = setting("RPC_AMQP_HOST", "127.0.0.1")
+    private val amqpPort = setting("RPC_AMQP_PORT", "5672").toInt()
+    private val amqpUsername = setting("RPC_AMQP_USERNAME", "guest")
+    private val amqpPassword = setting("RPC_AMQP_PASSWORD", "guest")
+    private val mqttUri = "tcp://${setting("RPC_MQTT_HOST", "127.0.0.1")}:${setting("RPC_MQTT_PORT", "1883")}"
+
+    private val add = FunctionRunner { params -> (params["a"] as Int) + (params["b"] as Int) }
+
+    private fun amqpTunnel(mode: Int, routingKey: String): AmqpTunnel {
+        val tunnel = AmqpTunnel(mode, amqpHost, amqpPort, "/", amqpUsername, amqpPassword)
+        tunnel.routingKey = routingKey
+        return tunnel
+    }
+
+    private fun startServer(tunnel: Tunnel) {
+        val server = Server(tunnel)
+        server.registerFunction("add", add)
+        server.boot()
+    }
+
+    @Test
+    fun amqpTunnelsCarryFramedAndLegacyCalls() {
+        val routingKey = "test." + UUID.randomUUID()
+        val responseRoutingKey = "$routingKey.reply"
+        startServer(amqpTunnel(0, routingKey))
+        val clientTunnel = amqpTunnel(1, routingKey)
+        clientTunnel.responseRoutingKey = responseRoutingKey
+        val client = Client(clientTunnel)
+        client.boot()
+
+        // A second reader of the replies sees how each one crossed the broker.
+        val replies = LinkedBlockingQueue<ByteArray>()
+        val listener = AMQPClient(amqpHost, amqpPort, "/", amqpUsername, amqpPassword, "rpc.write", "")
+        listener.setReadRoutingKey(responseRoutingKey)
+        listener.boot { replies.put(it) }
+
+        assertEquals(5, client.invoke("add", mapOf("a" to 2, "b" to 3)))
+        assertEquals(0x1B, replies.poll(5, TimeUnit.SECONDS)!![0].toInt())
+        client.writeLegacyRequestPacket = true
+        assertEquals(9, client.invoke("add", mapOf("a" to 4, "b" to 5)))
+        assertEquals('{'.code, replies.poll(5, TimeUnit.SECONDS)!![0].toInt())
+    }
+
+    @Test
+    fun mqttTunnelsCarryCalls() {
+        val username = setting("RPC_MQTT_USERNAME", "")
+        val password = setting("RPC_MQTT_PASSWORD", "")
+        startServer(MqttTunnel(mqttUri, username, password))
+        val client = Client(MqttTunnel(mqttUri, username, password))
+        client.boot()
+        assertEquals(7, client.invoke("add", mapOf("a" to 3, "b" to 4)))
+    }
+}
