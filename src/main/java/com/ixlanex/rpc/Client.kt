@@ -15,6 +15,7 @@ import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -36,9 +37,12 @@ class Client(private var tunnel: Tunnel) {
      */
     private val idCounter = AtomicInteger(0)
 
-    // executor
-    private val writeExecutor = Executors.newFixedThreadPool(2) as ThreadPoolExecutor
-    private val responseProcessor = Executors.newFixedThreadPool(2) as ThreadPoolExecutor
+    // executor; daemon threads, so a client never keeps the process alive
+    private val daemonThreads = ThreadFactory { Thread(it).apply { isDaemon = true } }
+    private val writeExecutor = Executors.newFixedThreadPool(2, daemonThreads) as ThreadPoolExecutor
+    private val responseProcessor = Executors.newFixedThreadPool(2, daemonThreads) as ThreadPoolExecutor
+    private val timer by lazy { Timer(true) }
+    @Volatile private var closed = false
 
     // max execution time
     var maxExecutionTime: Long = 5000
@@ -57,7 +61,18 @@ class Client(private var tunnel: Tunnel) {
         loopRead()
         checkRequestQueue()
 
-        writeExecutor.allowsCoreThreadTimeOut()
+        writeExecutor.setKeepAliveTime(60, TimeUnit.SECONDS)
+        writeExecutor.allowCoreThreadTimeOut(true)
+    }
+
+    /**
+     * Stops the reader thread, the sweep and both pools. The tunnel is left as it is.
+     */
+    fun close() {
+        closed = true
+        timer.cancel()
+        writeExecutor.shutdown()
+        responseProcessor.shutdown()
     }
 
     /**
@@ -65,7 +80,7 @@ class Client(private var tunnel: Tunnel) {
      * followed by 000042.
      */
     private fun generateId(): String {
-        val time = timeFormatter.format(Date())
+        val time = synchronized(timeFormatter) { timeFormatter.format(Date()) }
         val idCount = idCounter.incrementAndGet()
         idCounter.compareAndSet(999999, 0)
 
@@ -122,13 +137,20 @@ class Client(private var tunnel: Tunnel) {
             logger.info("write request: " + request.id)
             // The flag is read when the write runs, not when invoke was called.
             if (writeLegacyRequestPacket) request.isLegacy = true
-            tunnel.write(request)
+            // A failed write fails the call at once instead of leaving it to time out.
+            try {
+                tunnel.write(request)
+            } catch (e: Exception) {
+                request.callback?.onFail(-1, e.message)
+            }
         }
 
         try {
-            // An interrupt ends the wait early and is then reported the same as a timeout.
+            // An interrupt ends the wait early and is then reported the same as a timeout, with the
+            // thread's interrupt flag set again.
             countDownLatch.await(maxExecutionTime, TimeUnit.MILLISECONDS)
-        } catch (ignore: InterruptedException) {
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
         }
 
         // A failure response takes precedence over the timeout check; a null success returns null.
@@ -144,15 +166,15 @@ class Client(private var tunnel: Tunnel) {
     }
 
     /**
-     * One thread polls forever; an exception is logged and polling continues rather than ending
-     * the thread.
+     * One daemon thread polls until close(); an exception is logged and polling continues rather
+     * than ending the thread.
      */
     private fun loopRead() {
         Thread(Runnable {
             val queue = tunnel.read()
             val counter = AtomicInteger()
 
-            while (true) {
+            while (!closed) {
                 try {
                     // The 50 ms timeout keeps the loop turning when idle, so the trace line
                     // appears about every 3 s (60 empty polls).
@@ -166,7 +188,7 @@ class Client(private var tunnel: Tunnel) {
                     e.printStackTrace()
                 }
             }
-        }).start()
+        }).apply { isDaemon = true }.start()
     }
 
     /**
@@ -174,7 +196,6 @@ class Client(private var tunnel: Tunnel) {
      * about 30 s past maxExecutionTime.
      */
     private fun checkRequestQueue() {
-        val timer = Timer()
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 val now = System.currentTimeMillis()

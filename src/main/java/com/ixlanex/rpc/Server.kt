@@ -41,7 +41,8 @@ class Server(private var tunnel: Tunnel) {
     fun boot() {
         tunnel.boot()
         loopRead()
-        writeExecutor.allowsCoreThreadTimeOut()
+        writeExecutor.setKeepAliveTime(60, TimeUnit.SECONDS)
+        writeExecutor.allowCoreThreadTimeOut(true)
     }
 
     fun registerFunction(name: String, function: FunctionRunner) {

@@ -2,14 +2,21 @@ package com.ixlanex.rpc
 
 import com.ixlanex.base.common.mq.AMQPClient
 import com.ixlanex.rpc.function.FunctionRunner
+import com.ixlanex.rpc.packet.Request
 import com.ixlanex.rpc.tunnel.AmqpTunnel
 import com.ixlanex.rpc.tunnel.MqttTunnel
 import com.ixlanex.rpc.tunnel.Tunnel
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Needs RabbitMQ and Mosquitto; the environment settings below default to this machine.
@@ -61,6 +68,14 @@ class BrokerTunnelTest {
     }
 
     @Test
+    fun failedAmqpPublishIsPrinted() {
+        val tunnel = amqpTunnel(1, "test." + UUID.randomUUID())
+        tunnel.boot()
+        // A request without a method fails to encode inside the publish task.
+        assertTrue(printedWithin3s("PacketEncodeException") { tunnel.write(Request().apply { id = "1" }) })
+    }
+
+    @Test
     fun mqttTunnelsCarryCalls() {
         val username = setting("RPC_MQTT_USERNAME", "")
         val password = setting("RPC_MQTT_PASSWORD", "")
@@ -68,5 +83,37 @@ class BrokerTunnelTest {
         val client = Client(MqttTunnel(mqttUri, username, password))
         client.boot()
         assertEquals(7, client.invoke("add", mapOf("a" to 3, "b" to 4)))
+    }
+
+    @Test
+    fun mqttServerAnswersAfterItsConnectionsDrop() {
+        // A relay to the broker whose connections the test closes, as a brief outage would.
+        val relay = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val sockets = CopyOnWriteArrayList<Socket>()
+        fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            runCatching { from.getInputStream().transferTo(to.getOutputStream()) }
+            from.close()
+            to.close()
+        }
+        thread(isDaemon = true) {
+            while (true) {
+                val inner = relay.accept()
+                val outer = Socket(setting("RPC_MQTT_HOST", "127.0.0.1"), setting("RPC_MQTT_PORT", "1883").toInt())
+                sockets += listOf(inner, outer)
+                pipe(inner, outer)
+                pipe(outer, inner)
+            }
+        }
+        val username = setting("RPC_MQTT_USERNAME", "")
+        val password = setting("RPC_MQTT_PASSWORD", "")
+        startServer(MqttTunnel("tcp://127.0.0.1:${relay.localPort}", username, password))
+        val client = Client(MqttTunnel(mqttUri, username, password))
+        client.maxExecutionTime = 1000
+        client.boot()
+        assertEquals(3, client.invoke("add", mapOf("a" to 1, "b" to 2)))
+
+        sockets.forEach { it.close() }
+        val answer = (1..10).firstNotNullOfOrNull { runCatching { client.invoke("add", mapOf("a" to 5, "b" to 6)) }.getOrNull() }
+        assertEquals(11, answer)
     }
 }

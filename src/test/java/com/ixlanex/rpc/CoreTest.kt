@@ -7,6 +7,7 @@ import com.ixlanex.rpc.function.FunctionRunner
 import com.ixlanex.rpc.function.Param
 import com.ixlanex.rpc.tunnel.DirectTunnel
 import com.ixlanex.rpc.tunnel.DuplexQueue
+import com.ixlanex.rpc.tunnel.NullTunnel
 import com.ixlanex.rpc.tunnel.Tunnel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -104,5 +105,20 @@ class CoreTest {
         assertEquals(listOf("message"), CoreFunction.getParametersOfFunction("fail", Calc::class.java).map { it.name })
         assertThrows<BindException> { server.bind(Unannotated::class.java, Any()) }
         assertThrows<BindException> { server.bind(UnnamedParam::class.java, Any()) }
+    }
+
+    @Test
+    fun clientThreadsAreDaemonsThatCloseEnds() {
+        val before = Thread.getAllStackTraces().keys
+        val client = Client(NullTunnel())
+        client.maxExecutionTime = 100
+        client.boot()
+        assertThrows<BaseException> { client.invoke("calc.add", 1, 2) }
+        // The reader, the sweep's timer and a writer.
+        val started = Thread.getAllStackTraces().keys - before
+        assertTrue(started.size >= 3 && started.all { it.isDaemon })
+        client.close()
+        started.forEach { it.join(2000) }
+        assertTrue(started.none { it.isAlive })
     }
 }

@@ -12,10 +12,15 @@ import com.ixlanex.rpc.tunnel.Tunnel
 import com.ixlanex.rpc.tunnel.VertxEventBusTunnel
 import com.sun.net.httpserver.HttpServer
 import io.vertx.core.Vertx
+import io.vertx.core.VertxOptions
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 
 class VertxHttpTunnelTest {
     private fun server(tunnel: Tunnel): Server {
@@ -42,6 +47,25 @@ class VertxHttpTunnelTest {
     }
 
     @Test
+    fun fullEventBusTunnelQueueLeavesEventLoopFree() {
+        val vertx = Vertx.vertx(VertxOptions().setEventLoopPoolSize(1))
+        val eventBus = vertx.eventBus()
+        eventBus.registerDefaultCodec(Request::class.java, VertxRequestMessageCodec())
+        val tunnel = VertxEventBusTunnel(Tunnel.ModeServer, eventBus, "full")
+        tunnel.boot()
+        eventBus.consumer<String>("probe") { it.reply("free") }
+        try {
+            repeat(1001) { eventBus.send("full.server", Request().apply { id = "$it"; method = "add" }) }
+            val reply = eventBus.request<String>("probe", "").toCompletionStage().toCompletableFuture()
+            assertEquals("free", reply.get(3, TimeUnit.SECONDS).body())
+            assertEquals(1000, tunnel.read().size)
+        } finally {
+            tunnel.read().clear()
+            vertx.close()
+        }
+    }
+
+    @Test
     fun httpClientTunnelReachesServerEndpoint() {
         val server = server(NullTunnel())
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -60,4 +84,28 @@ class VertxHttpTunnelTest {
             http.stop(0)
         }
     }
+
+    @Test
+    fun failedHttpPostIsPrinted() {
+        val tunnel = HttpClientTunnel("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/rpc")
+        tunnel.boot()
+        assertTrue(printedWithin3s("Connection refused") { tunnel.write(Request().apply { id = "1"; method = "add" }) })
+    }
+}
+
+/**
+ * Whether text reaches System.err within 3 s of running block.
+ */
+internal fun printedWithin3s(text: String, block: () -> Unit): Boolean {
+    val caught = ByteArrayOutputStream()
+    val stderr = System.err
+    System.setErr(PrintStream(caught, true))
+    try {
+        block()
+        val deadline = System.currentTimeMillis() + 3000
+        while (text !in caught.toString() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    } finally {
+        System.setErr(stderr)
+    }
+    return text in caught.toString()
 }

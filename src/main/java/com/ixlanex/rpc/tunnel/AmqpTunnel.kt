@@ -96,7 +96,8 @@ class AmqpTunnel(val mode: Int, host: String, port: Int, virtualHost: String, us
 
     override fun write(packet: Packet) {
         try {
-            executor.submit(Runnable {
+            // A publish that throws reaches the worker's uncaught-exception handler, which prints it.
+            executor.execute(Runnable {
                 when (packet) {
                     is Request -> {
                         val finalRoutingKey = responseRoutingKey ?: routingKey

@@ -59,7 +59,9 @@ class HttpClientTunnel(private val serverEndpoint: String) : Tunnel {
     override fun write(packet: Packet) {
         // Requests run on an 8-thread pool, so responses can be queued in a different order from
         // the writes.
-        executor.submit {
+        // execute, not submit: a failed request reaches the worker's uncaught-exception handler,
+        // which prints it, rather than a Future that nobody reads.
+        executor.execute {
             val httpPost = HttpPost(serverEndpoint)
             EntityBuilder.create().setBinary(packet.toPacket())
             val entityBuilder = EntityBuilder.create()

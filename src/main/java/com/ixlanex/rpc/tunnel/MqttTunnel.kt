@@ -7,7 +7,7 @@ import com.rabbitmq.client.ConnectionFactory
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener
-import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
@@ -54,9 +54,10 @@ class MqttTunnel(private var serverURI: String, private var username: String, pr
 
     /**
      * Returns null when connecting fails. Callers then skip publishing or subscribing without an
-     * error.
+     * error. A clean session drops the subscription when the connection drops, so listener, when
+     * given, is subscribed again after each automatic reconnect.
      */
-    private fun newClient(): MqttClient? {
+    private fun newClient(listener: IMqttMessageListener? = null): MqttClient? {
         return try {
             // File persistence keeps in-flight QoS 1 messages under this directory.
             val dir = "/tmp/dix"
@@ -77,9 +78,13 @@ class MqttTunnel(private var serverURI: String, private var username: String, pr
             options.isAutomaticReconnect = true
             client.connect(options)
             logger.info("$clientId connect success")
-            // This callback only logs. Subscribed messages go to the listener given to
-            // subscribe().
-            client.setCallback(object: MqttCallback{
+            // This callback only logs and subscribes again. Subscribed messages go to the listener
+            // given to subscribe().
+            client.setCallback(object: MqttCallbackExtended{
+                override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                    if (reconnect && listener != null) executor.execute { client.subscribe(topic, 1, listener) }
+                }
+
                 override fun messageArrived(topic: String?, message: MqttMessage?) {
                     logger.info("$clientId messageArrived: {} {}", topic, message)
                 }
@@ -109,7 +114,6 @@ class MqttTunnel(private var serverURI: String, private var username: String, pr
      * too.
      */
     private fun subscribeInvokeTopic() {
-        val subscribeClient = newClient()
         val messageListener = object : IMqttMessageListener {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 try {
@@ -122,6 +126,7 @@ class MqttTunnel(private var serverURI: String, private var username: String, pr
                 }
             }
         }
+        val subscribeClient = newClient(messageListener)
         // QoS 1 is at-least-once, so the same packet can be queued more than once.
         subscribeClient?.subscribe(topic, 1, messageListener)
     }

@@ -60,8 +60,9 @@ class VertxEventBusTunnel(private val mode: Int, private val eventBus: EventBus,
     private fun processInMessage(packet: Packet) {
         try {
             logger.trace("read packet: " + packet.toPacket())
-            // put blocks the handler's thread while all 1000 queue slots are full.
-            inMessageQueue.put(packet)
+            // offer never blocks the handler's event loop; with all 1000 queue slots full the packet
+            // is dropped.
+            if (!inMessageQueue.offer(packet)) logger.error("$address - enqueue error: queue full")
         } catch (e: Exception) {
             logger.error("$address - enqueue error: {}", e.message)
             e.printStackTrace()
