@@ -28,7 +28,11 @@ class BrokerTunnelTest {
     private val amqpPort = setting("RPC_AMQP_PORT", "5672").toInt()
     private val amqpUsername = setting("RPC_AMQP_USERNAME", "guest")
     private val amqpPassword = setting("RPC_AMQP_PASSWORD", "guest")
-    private val mqttUri = "tcp://${setting("RPC_MQTT_HOST", "127.0.0.1")}:${setting("RPC_MQTT_PORT", "1883")}"
+    private val mqttHost = setting("RPC_MQTT_HOST", "127.0.0.1")
+    private val mqttPort = setting("RPC_MQTT_PORT", "1883").toInt()
+    private val mqttUri = "tcp://$mqttHost:$mqttPort"
+    private val mqttUsername = setting("RPC_MQTT_USERNAME", "")
+    private val mqttPassword = setting("RPC_MQTT_PASSWORD", "")
 
     private val add = FunctionRunner { params -> (params["a"] as Int) + (params["b"] as Int) }
 
@@ -77,10 +81,8 @@ class BrokerTunnelTest {
 
     @Test
     fun mqttTunnelsCarryCalls() {
-        val username = setting("RPC_MQTT_USERNAME", "")
-        val password = setting("RPC_MQTT_PASSWORD", "")
-        startServer(MqttTunnel(mqttUri, username, password))
-        val client = Client(MqttTunnel(mqttUri, username, password))
+        startServer(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
+        val client = Client(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
         client.boot()
         assertEquals(7, client.invoke("add", mapOf("a" to 3, "b" to 4)))
     }
@@ -98,16 +100,14 @@ class BrokerTunnelTest {
         thread(isDaemon = true) {
             while (true) {
                 val inner = relay.accept()
-                val outer = Socket(setting("RPC_MQTT_HOST", "127.0.0.1"), setting("RPC_MQTT_PORT", "1883").toInt())
+                val outer = Socket(mqttHost, mqttPort)
                 sockets += listOf(inner, outer)
                 pipe(inner, outer)
                 pipe(outer, inner)
             }
         }
-        val username = setting("RPC_MQTT_USERNAME", "")
-        val password = setting("RPC_MQTT_PASSWORD", "")
-        startServer(MqttTunnel("tcp://127.0.0.1:${relay.localPort}", username, password))
-        val client = Client(MqttTunnel(mqttUri, username, password))
+        startServer(MqttTunnel("tcp://127.0.0.1:${relay.localPort}", mqttUsername, mqttPassword))
+        val client = Client(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
         client.maxExecutionTime = 1000
         client.boot()
         assertEquals(3, client.invoke("add", mapOf("a" to 1, "b" to 2)))
