@@ -108,12 +108,13 @@ class BrokerTunnelTest {
         }
         startServer(MqttTunnel("tcp://127.0.0.1:${relay.localPort}", mqttUsername, mqttPassword))
         val client = Client(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
-        client.maxExecutionTime = 1000
+        client.maxExecutionTime = 3000
         client.boot()
         assertEquals(3, client.invoke("add", mapOf("a" to 1, "b" to 2)))
 
         sockets.forEach { it.close() }
+        // Paho waits 1 s before reconnecting and doubles the wait after each failed try.
         val answer = (1..10).firstNotNullOfOrNull { runCatching { client.invoke("add", mapOf("a" to 5, "b" to 6)) }.getOrNull() }
-        assertEquals(11, answer)
+        assertEquals(11, answer, "relay sockets: ${sockets.size}")
     }
 }
