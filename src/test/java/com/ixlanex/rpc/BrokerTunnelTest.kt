@@ -1,11 +1,9 @@
 package com.ixlanex.rpc
 
 import com.ixlanex.base.common.mq.AMQPClient
-import com.ixlanex.rpc.function.FunctionRunner
 import com.ixlanex.rpc.packet.Request
 import com.ixlanex.rpc.tunnel.AmqpTunnel
 import com.ixlanex.rpc.tunnel.MqttTunnel
-import com.ixlanex.rpc.tunnel.Tunnel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -34,25 +32,17 @@ class BrokerTunnelTest {
     private val mqttUsername = setting("RPC_MQTT_USERNAME", "")
     private val mqttPassword = setting("RPC_MQTT_PASSWORD", "")
 
-    private val add = FunctionRunner { params -> (params["a"] as Int) + (params["b"] as Int) }
-
     private fun amqpTunnel(mode: Int, routingKey: String): AmqpTunnel {
         val tunnel = AmqpTunnel(mode, amqpHost, amqpPort, "/", amqpUsername, amqpPassword)
         tunnel.routingKey = routingKey
         return tunnel
     }
 
-    private fun startServer(tunnel: Tunnel) {
-        val server = Server(tunnel)
-        server.registerFunction("add", add)
-        server.boot()
-    }
-
     @Test
     fun amqpTunnelsCarryFramedAndLegacyCalls() {
         val routingKey = "test." + UUID.randomUUID()
         val responseRoutingKey = "$routingKey.reply"
-        startServer(amqpTunnel(0, routingKey))
+        addServer(amqpTunnel(0, routingKey)).boot()
         val clientTunnel = amqpTunnel(1, routingKey)
         clientTunnel.responseRoutingKey = responseRoutingKey
         val client = Client(clientTunnel)
@@ -81,7 +71,7 @@ class BrokerTunnelTest {
 
     @Test
     fun mqttTunnelsCarryCalls() {
-        startServer(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
+        addServer(MqttTunnel(mqttUri, mqttUsername, mqttPassword)).boot()
         val client = Client(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
         client.boot()
         assertEquals(7, client.invoke("add", mapOf("a" to 3, "b" to 4)))
@@ -106,7 +96,7 @@ class BrokerTunnelTest {
                 pipe(outer, inner)
             }
         }
-        startServer(MqttTunnel("tcp://127.0.0.1:${relay.localPort}", mqttUsername, mqttPassword))
+        addServer(MqttTunnel("tcp://127.0.0.1:${relay.localPort}", mqttUsername, mqttPassword)).boot()
         val client = Client(MqttTunnel(mqttUri, mqttUsername, mqttPassword))
         client.maxExecutionTime = 3000
         client.boot()

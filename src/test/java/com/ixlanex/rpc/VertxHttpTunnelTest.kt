@@ -23,19 +23,13 @@ import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
 class VertxHttpTunnelTest {
-    private fun server(tunnel: Tunnel): Server {
-        val server = Server(tunnel)
-        server.registerFunction("add", FunctionRunner { params -> (params["a"] as Int) + (params["b"] as Int) })
-        return server
-    }
-
     @Test
     fun eventBusTunnelsCarryCallAndPing() {
         val vertx = Vertx.vertx()
         val eventBus = vertx.eventBus()
         eventBus.registerDefaultCodec(Request::class.java, VertxRequestMessageCodec())
         eventBus.registerDefaultCodec(Response::class.java, VertxResponseMessageCodec())
-        server(VertxEventBusTunnel(Tunnel.ModeServer, eventBus, "calc")).boot()
+        addServer(VertxEventBusTunnel(Tunnel.ModeServer, eventBus, "calc")).boot()
         val client = Client(VertxEventBusTunnel(Tunnel.ModeClient, eventBus, "calc"))
         client.boot()
         try {
@@ -67,7 +61,7 @@ class VertxHttpTunnelTest {
 
     @Test
     fun httpClientTunnelReachesServerEndpoint() {
-        val server = server(NullTunnel())
+        val server = addServer(NullTunnel())
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/rpc") { exchange ->
             val reply = server.processPacket(Packet.parse(exchange.requestBody.readBytes()))!!.toPacket()
@@ -91,6 +85,15 @@ class VertxHttpTunnelTest {
         tunnel.boot()
         assertTrue(printedWithin3s("Connection refused") { tunnel.write(Request().apply { id = "1"; method = "add" }) })
     }
+}
+
+/**
+ * A server on tunnel with the function "add", which sums its params a and b.
+ */
+internal fun addServer(tunnel: Tunnel): Server {
+    val server = Server(tunnel)
+    server.registerFunction("add", FunctionRunner { params -> (params["a"] as Int) + (params["b"] as Int) })
+    return server
 }
 
 /**
