@@ -200,7 +200,7 @@ class Client(private var tunnel: Tunnel) {
             override fun run() {
                 val now = System.currentTimeMillis()
                 requestRegistry.forEach { (id: String, request: Request) ->
-                    if (now - request.requestTime > maxExecutionTime && request.status <= 100) {
+                    if (now - request.requestTime > maxExecutionTime && request.status <= Request.StatusPending) {
                         logger.trace("timeout, remove request: {}", id)
                         requestRegistry.remove(id)
                     }
@@ -238,12 +238,12 @@ class Client(private var tunnel: Tunnel) {
             request.responseTime = System.currentTimeMillis()
             // Code 0 is success; any other code goes to onFail unchanged.
             if (code == 0) {
-                request.status = 200
+                request.status = Request.StatusSuccess
 
                 if (response.data != null) request.callback?.onSuccess(response.data)
                 else request.callback?.onSuccess(null)
             } else {
-                request.status = 400
+                request.status = Request.StatusFail
                 request.callback?.onFail(code, response.message)
             }
 

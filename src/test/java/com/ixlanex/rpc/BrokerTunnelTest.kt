@@ -4,6 +4,7 @@ import com.ixlanex.base.common.mq.AMQPClient
 import com.ixlanex.rpc.packet.Request
 import com.ixlanex.rpc.tunnel.AmqpTunnel
 import com.ixlanex.rpc.tunnel.MqttTunnel
+import com.ixlanex.rpc.tunnel.Tunnel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -42,8 +43,8 @@ class BrokerTunnelTest {
     fun amqpTunnelsCarryFramedAndLegacyCalls() {
         val routingKey = "test." + UUID.randomUUID()
         val responseRoutingKey = "$routingKey.reply"
-        addServer(amqpTunnel(0, routingKey)).boot()
-        val clientTunnel = amqpTunnel(1, routingKey)
+        addServer(amqpTunnel(Tunnel.ModeServer, routingKey)).boot()
+        val clientTunnel = amqpTunnel(Tunnel.ModeClient, routingKey)
         clientTunnel.responseRoutingKey = responseRoutingKey
         val client = Client(clientTunnel)
         client.boot()
@@ -63,7 +64,7 @@ class BrokerTunnelTest {
 
     @Test
     fun failedAmqpPublishIsPrinted() {
-        val tunnel = amqpTunnel(1, "test." + UUID.randomUUID())
+        val tunnel = amqpTunnel(Tunnel.ModeClient, "test." + UUID.randomUUID())
         tunnel.boot()
         // A request without a method fails to encode inside the publish task.
         assertTrue(printedWithin3s("PacketEncodeException") { tunnel.write(Request().apply { id = "1" }) })

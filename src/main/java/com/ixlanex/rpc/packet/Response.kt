@@ -9,7 +9,7 @@ import com.ixlanex.rpc.PacketEncodeException
  * Not part of toJson, so responseRoutingKey never travels inside the encoded packet. AmqpTunnel
  * reads it to choose the publish key.
  */
-class Response(payloadType: Int, override var id: String, var code: Int, var data: Any?, var message: String?) : Packet(2, payloadType) {
+class Response(payloadType: Int, override var id: String, var code: Int, var data: Any?, var message: String?) : Packet(TypeResponse, payloadType) {
 
     var responseRoutingKey: String? = null
 

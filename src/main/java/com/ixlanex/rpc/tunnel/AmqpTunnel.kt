@@ -49,8 +49,8 @@ class AmqpTunnel(val mode: Int, host: String, port: Int, virtualHost: String, us
             throw BootTunnelException("routingKey required")
         }
 
-        // Both exchanges are declared in every mode. Mode 0 reads rpc.read and writes rpc.write;
-        // any other mode swaps them, so two ends with different modes face each other.
+        // Both exchanges are declared in every mode. ModeServer reads rpc.read and writes
+        // rpc.write; any other mode swaps them, so two ends with different modes face each other.
         client.declareExchange(readExchangeName, true)
         client.declareExchange(writeExchangeName, true)
 
@@ -78,14 +78,14 @@ class AmqpTunnel(val mode: Int, host: String, port: Int, virtualHost: String, us
 
     private fun getReadTopic(): String {
         return when (mode) {
-            0 -> readExchangeName
+            Tunnel.ModeServer -> readExchangeName
             else -> writeExchangeName
         }
     }
 
     private fun getWriteTopic(): String {
         return when (mode) {
-            0 -> writeExchangeName
+            Tunnel.ModeServer -> writeExchangeName
             else -> readExchangeName
         }
     }

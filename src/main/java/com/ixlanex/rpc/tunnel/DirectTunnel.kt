@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import org.slf4j.LoggerFactory
 
 /**
- * In-process tunnel over a shared DuplexQueue. Mode 0 reads readMessageQueue and writes
+ * In-process tunnel over a shared DuplexQueue. ModeServer reads readMessageQueue and writes
  * writeMessageQueue; other modes do the reverse, so two tunnels with different modes talk to each
  * other.
  */
@@ -43,7 +43,7 @@ class DirectTunnel(private val mode: Int, private val duplexQueue: DuplexQueue) 
 
     private fun getReadQueue(): BlockingQueue<Packet> {
         return when (mode) {
-            0 -> {
+            Tunnel.ModeServer -> {
                 duplexQueue.readMessageQueue
             }
             else -> {
@@ -54,7 +54,7 @@ class DirectTunnel(private val mode: Int, private val duplexQueue: DuplexQueue) 
 
     private fun getWriteQueue(): BlockingQueue<Packet> {
         return when (mode) {
-            0 -> {
+            Tunnel.ModeServer -> {
                 duplexQueue.writeMessageQueue
             }
             else -> {

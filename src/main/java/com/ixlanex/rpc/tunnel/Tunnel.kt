@@ -10,8 +10,8 @@ interface Tunnel {
     fun debug(): Map<String, Any>?
 
     companion object {
-        // VertxEventBusTunnel uses these modes to pick the address suffixes it reads from and
-        // writes to.
+        // DirectTunnel, VertxEventBusTunnel and AmqpTunnel use these modes to pick the queue,
+        // address or exchange they read from and write to.
         const val ModeServer = 0
         const val ModeClient = 1
     }
