@@ -40,7 +40,7 @@ class Client(private var tunnel: Tunnel) {
     // executor; daemon threads, so a client never keeps the process alive
     private val daemonThreads = ThreadFactory { Thread(it).apply { isDaemon = true } }
     private val writeExecutor = Executors.newFixedThreadPool(2, daemonThreads) as ThreadPoolExecutor
-    private val responseProcessor = Executors.newFixedThreadPool(2, daemonThreads) as ThreadPoolExecutor
+    private val responseProcessor = Executors.newFixedThreadPool(2, daemonThreads)
     private val timer by lazy { Timer(true) }
     @Volatile private var closed = false
 
@@ -170,7 +170,7 @@ class Client(private var tunnel: Tunnel) {
      * than ending the thread.
      */
     private fun loopRead() {
-        Thread(Runnable {
+        Thread {
             val queue = tunnel.read()
             val counter = AtomicInteger()
 
@@ -188,7 +188,7 @@ class Client(private var tunnel: Tunnel) {
                     e.printStackTrace()
                 }
             }
-        }).apply { isDaemon = true }.start()
+        }.apply { isDaemon = true }.start()
     }
 
     /**
@@ -240,8 +240,7 @@ class Client(private var tunnel: Tunnel) {
             if (code == 0) {
                 request.status = Request.StatusSuccess
 
-                if (response.data != null) request.callback?.onSuccess(response.data)
-                else request.callback?.onSuccess(null)
+                request.callback?.onSuccess(response.data)
             } else {
                 request.status = Request.StatusFail
                 request.callback?.onFail(code, response.message)

@@ -66,8 +66,7 @@ class ClientProxy(var rpc: Client, private var useParameterMap: Boolean = false)
      */
     private fun buildParameterMap(method: Method, args: Array<Any>): Map<String, Any> {
         val params: MutableMap<String, Any> = mutableMapOf()
-        val length = args.size
-        for (i in 0 until length) {
+        for (i in args.indices) {
             val arg = args[i]
             val param = method.parameters[i]
             var name = param.name

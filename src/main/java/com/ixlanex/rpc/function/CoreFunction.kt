@@ -10,8 +10,7 @@ object CoreFunction {
         for (method in iface.methods) {
             val fa = AnnotationUtils.findAnnotation(method, Function::class.java) ?: continue
             if (fa.name == name) {
-                val parameters = method.parameters
-                for (p in parameters) {
+                for (p in method.parameters) {
                     val pa = AnnotationUtils.findAnnotation(p, Param::class.java)
                     if (pa == null) {
                         throw FunctionException("param ${p.name} of function [$name] must has annotation @Param")

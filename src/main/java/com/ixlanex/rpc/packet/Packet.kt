@@ -34,7 +34,7 @@ abstract class Packet(var type: Int, var payloadType: Int = 1) {
             }
 
             return when (payloadType) {
-                1 -> return parseJsonMessage(header, payload)
+                1 -> parseJsonMessage(header, payload)
                 else -> throw PacketDecodeException("payload type: $payloadType not supported")
             }
         }

@@ -21,7 +21,7 @@ class Request: Packet(TypeRequest) {
             val method = Util.safeGet(packet, "name", String::class.java)
                 ?: Util.safeGet(packet, "function_name", String::class.java) ?: throw PacketDecodeException("invalid request: $content")
             val params = Util.safeGet(packet, "params", Map::class.java)
-                ?: Util.safeGet(packet, "function_params", Map::class.java) as Map<String, Any>?
+                ?: Util.safeGet(packet, "function_params", Map::class.java)
             val args = (Util.safeGet(packet, "args", List::class.java)
                 ?: Util.safeGet(packet, "function_args", List::class.java)) as List<Any>?
             val responseRoutingKey = Util.safeGet(packet, "response_routing_key", String::class.java)

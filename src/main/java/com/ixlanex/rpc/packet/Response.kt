@@ -61,9 +61,7 @@ class Response(payloadType: Int, override var id: String, var code: Int, var dat
         if (message != null) {
             packet["message"] = message
         }
-        packet.run {
-            return Util.jsonEncode(this)
-        }
+        return Util.jsonEncode(packet)
     }
 
     private fun toJsonPacket(): ByteArray {

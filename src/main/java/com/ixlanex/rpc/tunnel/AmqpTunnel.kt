@@ -9,7 +9,6 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
-import java.util.concurrent.ThreadPoolExecutor
 import org.slf4j.LoggerFactory
 
 /**
@@ -31,7 +30,7 @@ class AmqpTunnel(val mode: Int, host: String, port: Int, virtualHost: String, us
     /**
      * Eight writer threads, so publishes may go out in a different order than write was called.
      */
-    private val executor = Executors.newFixedThreadPool(8) as ThreadPoolExecutor
+    private val executor = Executors.newFixedThreadPool(8)
 
     private var boot = false
 
@@ -97,7 +96,7 @@ class AmqpTunnel(val mode: Int, host: String, port: Int, virtualHost: String, us
     override fun write(packet: Packet) {
         try {
             // A publish that throws reaches the worker's uncaught-exception handler, which prints it.
-            executor.execute(Runnable {
+            executor.execute {
                 when (packet) {
                     is Request -> {
                         val finalRoutingKey = responseRoutingKey ?: routingKey
@@ -120,7 +119,7 @@ class AmqpTunnel(val mode: Int, host: String, port: Int, virtualHost: String, us
                         }
                     }
                 }
-            })
+            }
         } catch (e: Exception) {
             // On rejection or NullPointerException the packet is logged and dropped. Other
             // exceptions reach the caller.

@@ -12,7 +12,6 @@ import java.nio.charset.Charset
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executors
-import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Each write is sent as an HTTP POST to serverEndpoint, and the parsed response body is queued as
@@ -21,7 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor
 class HttpClientTunnel(private val serverEndpoint: String) : Tunnel {
     private val logger = LoggerFactory.getLogger(HttpClientTunnel::class.java)
     private var inMessageQueue = ArrayBlockingQueue<Packet>(1000, true)
-    private val executor: ThreadPoolExecutor = Executors.newFixedThreadPool(8) as ThreadPoolExecutor
+    private val executor = Executors.newFixedThreadPool(8)
     var connectTimeout = 3000
     var connectionRequestTimeout = 1000
     /**
@@ -63,7 +62,6 @@ class HttpClientTunnel(private val serverEndpoint: String) : Tunnel {
         // which prints it, rather than a Future that nobody reads.
         executor.execute {
             val httpPost = HttpPost(serverEndpoint)
-            EntityBuilder.create().setBinary(packet.toPacket())
             val entityBuilder = EntityBuilder.create()
             entityBuilder.setBinary(packet.toPacket())
             httpPost.entity = entityBuilder.build()

@@ -18,7 +18,6 @@ import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executors
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -33,7 +32,7 @@ class MqttTunnel(private var serverURI: String, private var username: String, pr
     private var writeClient: MqttClient? = null
 
     private var inMessageQueue = ArrayBlockingQueue<Packet>(1000, true)
-    private val executor: ThreadPoolExecutor = Executors.newFixedThreadPool(8) as ThreadPoolExecutor
+    private val executor = Executors.newFixedThreadPool(8)
 
     private var boot = false
     private val topic = "rpc"
