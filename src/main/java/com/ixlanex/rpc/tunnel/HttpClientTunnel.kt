@@ -8,7 +8,6 @@ import org.apache.http.client.methods.HttpPost
 import org.apache.http.impl.client.CloseableHttpClient
 import org.apache.http.impl.client.HttpClientBuilder
 import org.slf4j.LoggerFactory
-import java.nio.charset.Charset
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executors
@@ -29,7 +28,6 @@ class HttpClientTunnel(private val serverEndpoint: String) : Tunnel {
      */
     var socketTimeout = 500
     private lateinit var httpClient: CloseableHttpClient
-    private val charset = Charset.forName("utf-8")
     private var boot = false
 
     /**

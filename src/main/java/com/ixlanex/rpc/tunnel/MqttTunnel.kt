@@ -1,9 +1,6 @@
 package com.ixlanex.rpc.tunnel
 
 import com.ixlanex.rpc.packet.Packet
-import com.rabbitmq.client.Channel
-import com.rabbitmq.client.Connection
-import com.rabbitmq.client.ConnectionFactory
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener
@@ -26,9 +23,6 @@ import java.util.concurrent.atomic.AtomicInteger
 class MqttTunnel(private var serverURI: String, private var username: String, private var password: String)  : Tunnel {
     private val logger = LoggerFactory.getLogger(MqttTunnel::class.java)
 
-    private var connection: Connection? = null
-    private var channel: Channel? = null
-
     private var writeClient: MqttClient? = null
 
     private var inMessageQueue = ArrayBlockingQueue<Packet>(1000, true)
@@ -36,7 +30,6 @@ class MqttTunnel(private var serverURI: String, private var username: String, pr
 
     private var boot = false
     private val topic = "rpc"
-    private val factory = ConnectionFactory()
 
     override fun boot() {
         if (boot) {
