@@ -264,9 +264,9 @@ class Server(private var tunnel: Tunnel) {
      */
     private fun getExceptionMessage(throwable: Throwable, defaultMessage: String): String {
         return if (throwable.cause != null) {
-            val rootExpcetion = ExceptionUtils.getRootCause(throwable)
-            if (rootExpcetion is BaseException) {
-                rootExpcetion.message ?: defaultMessage
+            val rootException = ExceptionUtils.getRootCause(throwable)
+            if (rootException is BaseException) {
+                rootException.message ?: defaultMessage
             } else {
                 throwable.cause?.message ?: defaultMessage
             }

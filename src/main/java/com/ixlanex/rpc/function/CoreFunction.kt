@@ -8,15 +8,15 @@ object CoreFunction {
     fun getParametersOfFunction(name: String, iface: Class<*>): List<FunctionParam> {
         val params = mutableListOf<FunctionParam>()
         for (method in iface.methods) {
-            val fa = AnnotationUtils.findAnnotation(method, Function::class.java) ?: continue
-            if (fa.name == name) {
+            val functionAnnotation = AnnotationUtils.findAnnotation(method, Function::class.java) ?: continue
+            if (functionAnnotation.name == name) {
                 for (p in method.parameters) {
-                    val pa = AnnotationUtils.findAnnotation(p, Param::class.java)
-                    if (pa == null) {
+                    val paramAnnotation = AnnotationUtils.findAnnotation(p, Param::class.java)
+                    if (paramAnnotation == null) {
                         throw FunctionException("param ${p.name} of function [$name] must has annotation @Param")
                     }
-                    val pname = pa.value
-                    params.add(FunctionParam(pname, p))
+                    val paramName = paramAnnotation.value
+                    params.add(FunctionParam(paramName, p))
                 }
                 return params
             }

@@ -26,10 +26,10 @@ abstract class Packet(var type: Int, var payloadType: Int = 1) {
             var payloadType = 1
             var payload = buf
             try {
-                val packet = Message.decode(buf)
-                payloadType = packet.payloadType
-                payload = packet.payload
-                header = parseHeader(packet.header)
+                val message = Message.decode(buf)
+                payloadType = message.payloadType
+                payload = message.payload
+                header = parseHeader(message.header)
             } catch (e: Exception) {
             }
 

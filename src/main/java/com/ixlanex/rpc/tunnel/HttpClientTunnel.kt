@@ -68,8 +68,8 @@ class HttpClientTunnel(private val serverEndpoint: String) : Tunnel {
                 if (null != response.entity) {
                     val entity = response.entity
                     if (null != entity.content) {
-                        val bs = IOUtils.toByteArray(entity.content)
-                        val responsePacket = Packet.parse(bs)
+                        val bytes = IOUtils.toByteArray(entity.content)
+                        val responsePacket = Packet.parse(bytes)
 
                         // put blocks this worker thread while all 1000 queue slots are full.
                         inMessageQueue.put(responsePacket)
