@@ -88,7 +88,7 @@ class ClientProxy(var rpc: Client, private var useParameterMap: Boolean = false)
         /**
          * Builds a proxy that passes arguments positionally.
          */
-        @SuppressWarnings("unchecked")
+        @Suppress("UNCHECKED_CAST")
         fun <T> create(rpc: Client, iface: Class<T>): T {
              return Proxy.newProxyInstance(
                 iface.classLoader,
@@ -96,7 +96,7 @@ class ClientProxy(var rpc: Client, private var useParameterMap: Boolean = false)
                 ClientProxy(rpc)) as T
         }
 
-        @SuppressWarnings("unchecked")
+        @Suppress("UNCHECKED_CAST")
         fun <T> create(rpc: Client, iface: Class<T>, useParameterMap: Boolean): T {
             return Proxy.newProxyInstance(
                 iface.classLoader,
